@@ -50,5 +50,5 @@ public class AndromoApplication extends AirBopApplication {
     private a bus;
 
     // Provides access to the application context.
-    private static Context appContext;
+    static Context appContext;
 }

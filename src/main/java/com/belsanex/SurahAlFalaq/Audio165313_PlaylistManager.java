@@ -77,9 +77,9 @@ public class Audio165313_PlaylistManager extends IntentService {
                 // A null or empty filename fails at once with ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
                     p = loadPlaylist(filename, maxAge);
-                    // If cancel was requested, the file is finished or the expander is cancelled,
+                    // If cancel was requested, or the file or the expander is cancelled,
                     // the result is dropped. CANCELLED_LOADING is reported instead.
-                    if (!cancelled && (playlistFile == null || !playlistFile.isFinished()) &&
+                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) &&
                             (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (p != null) {
                             broadcastPlaylistLoaded(filename, p);
@@ -143,7 +143,7 @@ public class Audio165313_PlaylistManager extends IntentService {
                                 playlistExpander.modified = playlist.modified;
                                 playlistExpander.count = playlist.count;
 
-                                p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                p = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -319,15 +319,15 @@ public class Audio165313_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isFinished() &&
-                        !playlistFile.hasError()) {
-                    long age = now - playlistFile.lastModified;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() &&
+                        !playlistFile.hasFailed()) {
+                    long age = now - playlistFile.timestamp;
                     // A negative age, meaning a modification time in the future, counts as stale
                     // unless maxAge is 0 or less. Example: maxAge 86400000 and a file written two
                     // hours ago give age 7200000, so the file is read and marked FRESH.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        p = playlistFile.read(this);
+                        p = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -363,7 +363,7 @@ public class Audio165313_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 try {
                     // Write the playlist
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
 
                     // Success
                     setStatus(PlaylistStatus.SAVED);

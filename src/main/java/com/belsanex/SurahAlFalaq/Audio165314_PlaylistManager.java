@@ -183,7 +183,7 @@ public class Audio165314_PlaylistManager extends IntentService
     // On destroy a running load is cancelled, but a running save is not.
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving())))
       this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarting()) || (this.playlistExpander.isRunning())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -285,7 +285,7 @@ public class Audio165314_PlaylistManager extends IntentService
               localExpander.location = localPlaylist4.location;
               localExpander.info = localPlaylist4.info;
               localExpander.image = localPlaylist4.image;
-              localPlaylist2 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).toPlaylist();
+              localPlaylist2 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }

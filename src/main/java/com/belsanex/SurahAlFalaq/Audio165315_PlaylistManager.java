@@ -35,10 +35,10 @@ public class Audio165315_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish, so it never ends marked CANCELLED. Only a read or
         // write during load or expand is stopped.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
