@@ -261,9 +261,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		if (cache != null) {
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		}
 		return "";
 	}
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		cache.setItemStatus(fileName, CacheItem.CacheState.QUEUED);
 		// The directory must exist before the downloader writes into it. A failed mkdirs is not
 		// checked here.
-		File cacheDir = new File(cache.getCacheDir());
+		File cacheDir = new File(cache.getCacheDirPath());
 		cacheDir.mkdirs();
 		// The path is stored on the item first, so getPath below returns this same path.
 		final String path = cache.createPath(fileName);
