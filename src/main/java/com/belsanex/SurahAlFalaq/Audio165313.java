@@ -209,7 +209,10 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
             // The cache index is loaded from the same file name every time this service connects.
-            cacheService.loadCache("Audio165313_cache.dat");
+            cacheService.switchCache("Audio165313_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio165313.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -540,7 +543,7 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -654,15 +657,15 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isNowPlaying = audioItem.isSameTrack(nowPlayingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked cached is marked uncached unless the cache
                                 // policy is enabled and its file still exists. Example: policy
                                 // enabled but file deleted leads to setCached(uri, false). Policy
                                 // disabled leads to setCached(uri, false) even if the file is
                                 // there.
-                                if (cacheItem.cached && !(deleteExpiredPolicy && activity.cacheFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(deleteExpiredPolicy && activity.cacheFileExists(uri))) {
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     playlistChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -678,7 +681,7 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isNowPlaying)) {
                                     // reset state for items that never left playing state
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
@@ -688,14 +691,14 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -709,10 +712,10 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getCacheItem(uri).cached
+                            if (activity.cacheService.hasItem(uri)
+                                    && activity.cacheService.getItem(uri).downloaded
                                     && !(deleteExpiredPolicy && activity.cacheFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 playlistChanged = true;
                             }
                         }
@@ -1165,7 +1168,7 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
      * longer restarts the fetch and the progress dialog's cancel finds nothing to cancel. The
      * fields are filled and the dialogs swapped on the handler's thread.
      */
-    private void showTrackInfo(AudioItem topItem, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem topItem, ShoutcastInfo info) {
         final AudioItem track = topItem;
         final ShoutcastInfo shoutcastInfo = info;
         trackInfoTask = null;
@@ -1221,6 +1224,22 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Drops the status-page fetch in flight and its pending item.
+     */
+    void clearFetchHtmlTask() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the metadata fetch in flight and its pending item.
+     */
+    void clearFetchMetadataTask() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -1343,7 +1362,7 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and afterwards only given the new playlist. The list then
      * scrolls to the row saved by savePlaybackState.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
@@ -1460,7 +1479,7 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
         // On the playlist manager's first run, an expandable playlist is loaded from its saved
         // file and arrives later through PlaylistManagerReceiver. A fixed one is built at once
         // from the resource arrays. When the manager is already running, nothing is loaded here.
-        if (!Audio165313_PlaylistManager.isInitialized(this)) {
+        if (!Audio165313_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.belsanex.SurahAlFalaq.R.array.Audio165313_track_types,
                     com.belsanex.SurahAlFalaq.R.array.Audio165313_track_files);
             if (playlistExpandable) {
@@ -1957,7 +1976,7 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.remove(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1967,7 +1986,7 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                     "com.belsanex.SurahAlFalaq.AudioCache.action.DELETE",
@@ -2044,6 +2063,9 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                 "com.belsanex.SurahAlFalaq.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if not already held, then unregistered and cleared in
         // onStop, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -2107,6 +2129,10 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2413,7 +2439,7 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Dialog 3 starts the fetch for pendingTrackItem. Live streams run ShoutcastInfoTask,
+            // Dialog 3 starts the fetch for pendingTrackItem. Live streams run ShoutcastInfoFetcher,
             // assets run AssetTrackInfoTask and other tracks run UrlTrackInfoTask. Every path ends
             // in showTrackInfo.
             final AudioItem topItem = pendingTrackItem;
@@ -2422,20 +2448,8 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                     // streams whose status page failed before are not queried again
                     if (isNewBadHtml(topItem.uri)) {
                         pendingTrackItem = topItem;
-                        CancellableTask.Listener listener = new CancellableTask.Listener() {
-                            @Override
-                            public void onTaskComplete(Object result) {
-                                if (result instanceof ShoutcastInfo) {
-                                    showTrackInfo(topItem, (ShoutcastInfo) result);
-                                } else {
-                                    // Any result that is not a ShoutcastInfo marks this uri as bad
-                                    // and shows the info without stream data.
-                                    lastBadHtml = topItem.uri;
-                                    showTrackInfo(topItem, ShoutcastInfo.empty());
-                                }
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoFetcher shoutcastTask =
+                                new ShoutcastInfoFetcher(new Audio165313PlaylistListener(this, topItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{topItem.uri});
                     } else {
@@ -2443,12 +2457,7 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = topItem;
-                    CancellableTask.Listener listener = new CancellableTask.Listener() {
-                        @Override
-                        public void onTaskComplete(Object result) {
-                            showTrackInfo(topItem, null);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio165313TrackInfoListener(this, topItem);
                     if (topItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2464,12 +2473,7 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(topItem, null);
-                                    }
-                                });
+                                handler.post(new Audio165313ShowInfoRunnable(this, topItem));
                             }
                         }
                     } else {
@@ -2480,16 +2484,7 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // Without a pending item, the progress dialog is removed and an error is shown.
-                handler.post(
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio165313.this,
-                                    com.belsanex.SurahAlFalaq.R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                handler.post(new Audio165313ErrorRunnable(this));
             }
         }
     }

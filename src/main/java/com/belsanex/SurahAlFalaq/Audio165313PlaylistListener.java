@@ -1,9 +1,9 @@
 package com.belsanex.SurahAlFalaq;
 
 /**
- * Receives the result of an {@link HtmlFetchTask} for an audio item.
+ * Receives the result of a {@link ShoutcastInfoFetcher} for an audio item.
  */
-final class Audio165313PlaylistListener implements HtmlFetchTask.PlaylistCallback {
+final class Audio165313PlaylistListener implements ShoutcastInfoFetcher.PlaylistCallback {
     final Audio165313 owner;
     final AudioItem item;
 
@@ -12,11 +12,11 @@ final class Audio165313PlaylistListener implements HtmlFetchTask.PlaylistCallbac
         this.item = item;
     }
     @Override
-    public final void onResult(PlaylistResult playlistResult) {
-        owner.showTrackInfoWithMetadataTask(item, playlistResult);
+    public final void onPlaylistResult(ShoutcastInfo playlistResult) {
+        owner.showTrackInfo(item, playlistResult);
     }
     @Override
-    public final void onError(String path, int errorCode) {
+    public final void onStatusChanged(String path, int errorCode) {
         // Only codes -3 and -1 record the path in lastBadHtml. Any other code leaves the owner
         // untouched.
         switch (errorCode) {

@@ -26,7 +26,7 @@ final class Audio165313ShowInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         // Both tasks are cleared and all fields written before storing, so storeTrackInfo sees
         // only this item's values.
-        owner.storeTrackInfo();
+        owner.refreshAdapter();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -31,7 +31,7 @@ final class Audio165313TrackInfoListener implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // This comes after every field write so storeTrackInfo sees the final values.
-        owner.storeTrackInfo();
+        owner.refreshAdapter();
         owner.showingTrackInfo = true;
         owner.clearFetchMetadataTask();
         owner.showDialog(2);

@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Audio165315 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackMenuListener {
   private static boolean sFirstLaunch = true;
-  private static AndromoActivity.MenuHelper sMenuHelper = new AndromoActivity.MenuHelper();
+  private static AndromoActivity.ParentResolver sMenuHelper = new AndromoActivity.ParentResolver();
   int themeResId = -1;
   private Playlist playlist;
   protected RecyclerView recyclerView;
@@ -155,7 +155,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       // The cast only holds for a ServiceBinder returned in this process. A binder from another
       // process would make it throw ClassCastException.
-      audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
       audioServiceBound = true;
       updateSeekBar();
       if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -169,11 +169,11 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         // both share one object, current index and state. Any other list keeps playing untouched.
         if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.retryCount = 0;
           audioService.setAutoResume(false);
-        } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+        } else if (playlist.isSame(audioServicePlaylist)) {
           playlist = audioServicePlaylist;
-          audioService.resumePosition = 0;
+          audioService.retryCount = 0;
           audioService.setAutoResume(false);
           AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -202,9 +202,12 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
       cacheServiceBound = true;
       audioCacheService.switchCache("Audio165315_cache.dat");
+      cacheSyncTask = new PlaylistCacheSyncTask();
+      cacheSyncTask.activity = Audio165315.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -267,7 +270,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           }
           str = str + ")";
         }
-        if (audioItem.hasShareableUri()) {
+        if (audioItem.isWebLink()) {
           if (str.length() > 0) {
             str = str + " ";
           }
@@ -357,7 +360,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * blank line ("T", two line separators, "S"). A status block then lists online state, listeners,
    * peak, max and bitrate, one per line.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
     this.pendingInfoTask = null;
     this.pendingInfoItem = null;
     if (this.handler != null) {
@@ -370,13 +373,13 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
           } else {
             String separator = System.getProperty("line.separator");
-            if (shoutcastInfo.getCurrentSong().length() > 0) {
-              trackInfoTitle = audioItem.title + separator + separator + shoutcastInfo.getCurrentSong();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+              trackInfoTitle = audioItem.title + separator + separator + shoutcastInfo.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
             // A status of 0 reads as offline; any other value reads as online.
-            trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+            trackInfoShoutcast = (shoutcastInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
           }
           trackInfoArtist = "";
           trackInfoAlbum = "";
@@ -406,7 +409,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     Playlist audioPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
     if (audioPlaylist != null) {
       audioPlaylist.order = order;
-      if (order == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !audioPlaylist.sharesOrderWith(this.playlist))) {
+      if (order == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !audioPlaylist.isSameOrder(this.playlist))) {
         audioPlaylist.shuffle();
       }
     }
@@ -488,7 +491,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           return;
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
           return;
         default:
@@ -601,17 +604,17 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int i) {
     if (i == -1) {
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+        this.primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
       }
     } else {
       this.primaryTint = i;
     }
     this.secondaryTint = this.primaryTint;
-    int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme2 != 0) {
-      this.secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme2), this.primaryTint);
+      this.secondaryTint = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme2), this.primaryTint);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -665,7 +668,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           audioItem = this.playlist.getItem(i);
         }
         if (audioItem != null) {
-          if (audioItem.type.isLiveStream()) {
+          if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getMediaTypeName(i2)}), 1).show();
           } else if (!isNotGsmPhone() && i2 == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -727,7 +730,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.resumePosition = 0;
+      this.audioService.retryCount = 0;
       this.audioService.setAutoResume(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
       intent.putExtra("com.belsanex.SurahAlFalaq.extra.TRACK_INDEX", i);
@@ -770,15 +773,15 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * the intent carries only resource ids and the file name. SAVE_AFTER_EXPANDING targets the same
    * file that startPlaylistLoad reads.
    */
-  private void expandPlaylist() {
+  void expandPlaylist() {
     Intent intent = new Intent("com.belsanex.SurahAlFalaq.Audio165315.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio165315_PlaylistManager.class);
     Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-    expanderBuilder.assetPath = "Audio165315/playlist_637629_495624_165315";
+    expanderBuilder.id = "Audio165315/playlist_637629_495624_165315";
     expanderBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     expanderBuilder.order = getShuffleMode();
     expanderBuilder.repeatMode = getRepeatMode();
     expanderBuilder.ownerClassName = getClass().getName();
-    Audio165315_PlaylistManager.setPlaylist(expanderBuilder.build());
+    Audio165315_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
     intent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILES_RES_ID", R.array.Audio165315_track_files);
     intent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio165315_track_titles);
     intent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio165315_track_descriptions);
@@ -803,7 +806,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * The adapter is created once; later calls only swap its playlist. The scroll position comes
    * from listIndex, which savePlaylistState writes.
    */
-  private void refreshPlaylistView() {
+  void refreshPlaylistView() {
     if (this.recyclerView != null) {
       if (this.recyclerView.getAdapter() == null) {
         this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio165315));
@@ -823,7 +826,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       // A pending refresh starts track 0 only when the service is stopped, or paused on a
       // different list. The flag is cleared either way.
       if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
@@ -868,7 +871,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         if (edit != null) {
           edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
           if (this.playlist != null) {
-            edit.putString("playerState", this.playlist.playerState.name());
+            edit.putString("playerState", this.playlist.state.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           edit.commit();
@@ -881,7 +884,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * Returns false when either the service or the playlist is missing.
    */
   private boolean isPlayingThisPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
   }
 
   /**
@@ -919,7 +922,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     this.refreshInProgressPending = true;
   }
 
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
       MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
@@ -995,7 +998,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent intent = new Intent("com.belsanex.SurahAlFalaq.Audio165315.PlaylistManager.action.SAVE", (Uri) null, this, Audio165315_PlaylistManager.class);
     intent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME", "Audio165315_playlist.json");
-    Audio165315_PlaylistManager.setPlaylist(this.playlist);
+    Audio165315_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1004,24 +1007,24 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.sync();
         // When the service already holds this activity's own playlist object, the index search is
         // skipped and only the playback state is copied. A service list that is not the same
         // playlist makes the method return early and leaves the service untouched.
-        if (!servicePlaylist.isSameObject(this.playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
+          if (!servicePlaylist.isSame(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's stored index is trusted only while it still points at the item the
           // service is actually playing. Otherwise the playing item is looked up in the new list,
           // first by item and then by uri, where -1 means not found.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1033,12 +1036,12 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = this.audioService.getState();
+        newPlaylist.state = this.audioService.getState();
       }
       // This is also reached when the service held no playlist at all, so in that case the new
       // list is handed over unconditionally.
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.resumePosition = 0;
+      this.audioService.retryCount = 0;
     }
   }
 
@@ -1047,7 +1050,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * ringtone entry appears only when isNotGsmPhone is true.
    */
   @Override
-  public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
+  public final void populateTrackMenu(ContextMenu contextMenu, int i) {
     if (this.playlist != null && this.playlist.isValidIndex(i)) {
       AudioItem item = this.playlist.getItem(i);
       if (item != null) {
@@ -1093,7 +1096,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return sMenuHelper.isParentReachable(this, "material");
+    return sMenuHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1131,7 +1134,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.resumePosition = 0;
+          this.audioService.retryCount = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
           intent.putExtra("com.belsanex.SurahAlFalaq.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.belsanex.SurahAlFalaq.extra.PLAYER_TYPE", 0);
@@ -1245,7 +1248,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
               if (item != null) {
                 String buildNowPlayingText = buildNowPlayingText(item);
                 if (buildNowPlayingText.length() == 0) {
-                  buildNowPlayingText = getString(R.string.listening_to, new Object[]{ThemeHelper.getAppLabel(this, this.themeResId)});
+                  buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.themeResId)});
                 }
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -1267,7 +1270,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           if (this.playlist != null) {
             AudioItem item2 = this.playlist.getItem(itemId);
             if (item2 != null) {
-              item2.type.isLiveStream();
+              item2.trackType.isLiveStream();
               this.pendingInfoItem = item2;
               // The progress dialog's onPrepareDialog starts the fetch for pendingInfoItem.
               showDialog(3);
@@ -1281,7 +1284,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
             // Download groups skip live streams and items that are not downloadable. Group 11
             // autoplays after downloading and group 12 does not. Without audioCacheService the
             // request goes to the service by intent.
-            if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+            if (item3 != null && item3.isCacheable() && !item3.trackType.isLiveStream()) {
               if (this.audioCacheService != null) {
                 this.audioCacheService.download(item3.uri, false, true);
                 break;
@@ -1298,7 +1301,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         case 12:
           if (this.playlist != null) {
             AudioItem item4 = this.playlist.getItem(itemId);
-            if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+            if (item4 != null && item4.isCacheable() && !item4.trackType.isLiveStream()) {
               if (this.audioCacheService != null) {
                 this.audioCacheService.download(item4.uri, false, false);
                 break;
@@ -1330,15 +1333,15 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         case 16:
           // Pause and stop act only when the chosen row is the current track of the list the
           // service is playing.
-          if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrent(itemId))) {
-            this.audioService.resumePosition = 0;
+          if (!(this.audioService == null || this.playlist == null || !this.playlist.isSame(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
+            this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
             startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
           }
           break;
         case 17:
-          if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrent(itemId))) {
-            this.audioService.resumePosition = 0;
+          if (!(this.audioService == null || this.playlist == null || !this.playlist.isSame(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
+            this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
             startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
           }
@@ -1348,16 +1351,16 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         case 18:
           if (!(this.audioService == null || this.playlist == null)) {
             boolean changed;
-            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-              this.audioService.resumePosition = 0;
+            if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+              this.audioService.retryCount = 0;
               this.audioService.setAutoResume(false);
               this.audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
               }
               changed = true;
             } else if (this.audioCacheService != null) {
-              this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+              this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
               changed = true;
             } else {
               changed = false;
@@ -1376,7 +1379,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
             AudioItem item6 = this.playlist.getItem(itemId);
             if (item6 != null) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.deleteCachedFile(item6.uri);
+                this.audioCacheService.deleteItem(item6.uri);
                 break;
               } else {
                 Intent intent5 = new Intent("com.belsanex.SurahAlFalaq.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1442,7 +1445,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeResId == -1) {
-      this.themeResId = ThemeHelper.getThemeResId(this);
+      this.themeResId = AppLabel.getDefaultIndex(this);
     }
     boolean restoringTrackInfo = false;
     // These keys must match those written in onSaveInstanceState, including "LastBad7Html" as
@@ -1472,7 +1475,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     this.pendingPlaylistRefresh = false;
     // While the playlist manager is busy, its broadcasts deliver the list, so no second load
     // starts. Only the refresh animation is resumed if it is expanding.
-    if (!Audio165315_PlaylistManager.isWorking(this)) {
+    if (!Audio165315_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio165315_track_types, R.array.Audio165315_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1483,8 +1486,8 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         // Lists that are not expandable are built directly from the resource arrays, with the
         // stored shuffle and repeat modes.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Audio165315/playlist_637629_495624_165315";
-        Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio165315_track_files, R.array.Audio165315_track_titles, R.array.Audio165315_track_descriptions, R.array.Audio165315_track_types);
+        builder.id = "Audio165315/playlist_637629_495624_165315";
+        Playlist.PlaylistExpander loaded = builder.loadFromResources(this, R.array.Audio165315_track_files, R.array.Audio165315_track_titles, R.array.Audio165315_track_descriptions, R.array.Audio165315_track_types);
         loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         loaded.order = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
@@ -1503,7 +1506,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    ContentAds.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.lastRotation = defaultDisplay.getRotation();
@@ -1661,7 +1664,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
             str = getString(R.string.listening_to, new Object[]{nowPlaying});
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareableUri()) {
+          if (currentItem != null && currentItem.isWebLink()) {
             if (str.length() > 0) {
               str = str + " ";
             }
@@ -1669,7 +1672,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (str.length() == 0) {
-          str = getString(R.string.listening_to, new Object[]{ThemeHelper.getAppLabel(this, this.themeResId)});
+          str = getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.themeResId)});
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1846,23 +1849,17 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         }
       }
     } else if (i == 3) {
-      // The fetch is chosen by item kind. Live streams get HtmlFetchTask for Shoutcast data,
-      // assets get AssetInfoTask on a file descriptor, and other items get LocalInfoTask. Each
-      // path ends in showTrackInfo.
+      // The fetch is chosen by item kind. Live streams get ShoutcastInfoFetcher for Shoutcast
+      // data, assets get AssetTrackInfoTask on a file descriptor, and other items get
+      // UrlTrackInfoTask. Each path ends in the track info dialog.
       final AudioItem audioItem = this.pendingInfoItem;
       if (audioItem != null) {
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.trackType.isLiveStream()) {
           // A live stream whose uri equals lastBadHtml skips the fetch and shows its info without
           // Shoutcast data.
           if (isNewBadHtml(audioItem.uri)) {
             this.pendingInfoItem = audioItem;
-            ShoutcastInfoTarget shoutcastTarget = new ShoutcastInfoTarget() {
-              @Override
-              public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                showTrackInfo(audioItem, shoutcastInfo);
-              }
-            };
-            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(shoutcastTarget);
+            ShoutcastInfoFetcher htmlFetchTask = new ShoutcastInfoFetcher(new Audio165315$16(this, audioItem));
             this.pendingInfoTask = htmlFetchTask;
             htmlFetchTask.execute(new String[]{audioItem.uri});
             return;
@@ -1871,14 +1868,9 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           return;
         }
         this.pendingInfoItem = audioItem;
-        AudioMetadataTarget metadataTarget = new AudioMetadataTarget() {
-          @Override
-          public final void onMetadata(AudioMetadata audioMetadata) {
-            showTrackInfo(audioItem, ShoutcastInfo.empty());
-          }
-        };
+        TrackInfoCallback metadataTarget = new Audio165315$17(this, audioItem);
         if (audioItem.isAsset()) {
-          AssetInfoTask assetInfoTask = new AssetInfoTask(metadataTarget);
+          AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(metadataTarget);
           this.pendingInfoTask = assetInfoTask;
           try {
             String uri = audioItem.uri;
@@ -1892,26 +1884,16 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
             this.pendingInfoTask = null;
             this.pendingInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  showTrackInfo(audioItem, ShoutcastInfo.empty());
-                }
-              });
+              this.handler.post(new Audio165315$18(this, audioItem));
             }
           }
         } else {
-          LocalInfoTask localInfoTask = new LocalInfoTask(metadataTarget);
+          UrlTrackInfoTask localInfoTask = new UrlTrackInfoTask(metadataTarget);
           this.pendingInfoTask = localInfoTask;
           localInfoTask.execute(new String[]{audioItem.uri});
         }
       } else if (this.handler != null) {
-        this.handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio165315$19(this));
       }
     }
   }
@@ -1992,8 +1974,8 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdHelper.reload();
-      PlaylistStatus status = Audio165315_PlaylistManager.getStatus(this);
+      ContentAds.refresh();
+      PlaylistStatus status = Audio165315_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2065,6 +2047,9 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.belsanex.SurahAlFalaq.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioServiceConnection, 1);
     }
+    if (!this.cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+    }
     // Each receiver is registered here and unregistered in onStop. The null checks stop a second
     // registration, and onStop nulls the receivers so the next start registers fresh ones.
     if (this.audioServiceReceiver == null) {
@@ -2119,6 +2104,10 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
       this.audioServiceBinding = false;
+    }
+    if (this.cacheServiceBound) {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null) {
       unregisterReceiver(this.audioServiceReceiver);
@@ -2278,12 +2267,12 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         // true only when the service is bound and holds either no playlist or one that
         // isSamePlaylist matches, so a newly loaded list never takes over playback of a different
         // list.
-        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
           attachToService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-        Playlist loaded = Audio165315_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio165315_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
@@ -2295,7 +2284,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (attachToService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
           }
           updateSeekBar();
           // For a paused service on this list, the time blink is restarted after the views are
@@ -2311,12 +2300,12 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         // arrays.
         expandPlaylist();
       } else if ("com.belsanex.SurahAlFalaq.Audio165315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
           attachToService = false;
         }
         Playlist.RepeatMode repeatMode2 = getRepeatMode();
         Playlist.PlaylistOrder shuffleMode2 = getShuffleMode();
-        Playlist expanded = Audio165315_PlaylistManager.getPlaylist();
+        Playlist expanded = Audio165315_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
           playlist = expanded;
           playlist.repeatMode = repeatMode2;
@@ -2327,7 +2316,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (attachToService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
           }
         }
         // The refresh animation stops even when the manager returned no playlist.
@@ -2367,7 +2356,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         boolean cacheEnabled = CachePolicy.isCacheEnabled();
         boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
-          boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
           int i = 0;
@@ -2378,26 +2367,26 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.matches(currentItem);
-              if (this.activity.audioCacheService.contains(uri)) {
+              boolean isCurrentItem = item.isSameTrack(currentItem);
+              if (this.activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 // A downloaded entry is marked not downloaded when caching is off, the uri is null
                 // or empty, or the cached file no longer exists.
-                if (cacheItem.downloaded && !(cacheEnabled && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getCachePath(uri)).exists())) {
-                  this.activity.audioCacheService.setDownloaded(uri, false);
+                if (cacheItem.downloaded && !(cacheEnabled && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getPath(uri)).exists())) {
+                  this.activity.audioCacheService.setItemDownloaded(uri, false);
                   z = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued items are started only when auto download is on. Live streams and items
                 // that are not downloadable are never started.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
                     this.activity.audioCacheService.download(item.uri, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                   // A PLAYING or STREAMING mark on any item other than the one the service plays
                   // from this list is reset to STOPPED.
-                  this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   z = true;
                 }
               }
@@ -2406,14 +2395,14 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
               if (isCurrentPlaylist && isCurrentItem) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                     z = true;
                   } else {
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                     z = true;
                   }
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   z = true;
                 }
               }
@@ -2429,10 +2418,10 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 = this.activity.playlist.getItem(i2);
             if (item2 != null) {
               String uri2 = item2.uri;
-              if (this.activity.audioCacheService.contains(uri2)) {
+              if (this.activity.audioCacheService.hasItem(uri2)) {
                 CacheItem cacheItem2 = this.activity.audioCacheService.getItem(uri2);
-                if (cacheItem2.downloaded && !(cacheEnabled && this.activity.audioCacheService != null && uri2 != null && uri2.length() > 0 && new File(this.activity.audioCacheService.getCachePath(uri2)).exists())) {
-                  this.activity.audioCacheService.setDownloaded(uri2, false);
+                if (cacheItem2.downloaded && !(cacheEnabled && this.activity.audioCacheService != null && uri2 != null && uri2.length() > 0 && new File(this.activity.audioCacheService.getPath(uri2)).exists())) {
+                  this.activity.audioCacheService.setItemDownloaded(uri2, false);
                   z = true;
                 }
               }

@@ -30,8 +30,10 @@ public class RunApp {
         String screen = System.getProperty("screen", "");
         String name = screen.isEmpty() ? launch.getComponent().getClassName()
                 : screen.contains(".") ? screen : getClass().getPackage().getName() + "." + screen;
+        AppHost host = new AppHost();
         Activity activity = Robolectric.buildActivity(
                 Class.forName(name).asSubclass(Activity.class)).setup().get();
+        host.runStartedServices();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
