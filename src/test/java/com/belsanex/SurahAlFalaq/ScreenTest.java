@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio165313"}, {"Audio165315"}});
+        return Arrays.asList(new Object[][] {{"Audio165313"}, {"Audio165314"}, {"Audio165315"}});
     }
 
     private final String screen;
