@@ -292,7 +292,6 @@ public class ScreenTest {
         controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class)).setup();
         activity = controller.get();
-        shadowOf(app).clearStartedServices();
         activity.findViewById(R.id.next).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
     }
