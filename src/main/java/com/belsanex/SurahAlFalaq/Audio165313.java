@@ -661,8 +661,8 @@ public class Audio165313 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked cached is marked uncached unless the cache
                                 // policy is enabled and its file still exists. Example: policy
-                                // enabled but file deleted leads to setCached(uri, false). Policy
-                                // disabled leads to setCached(uri, false) even if the file is
+                                // enabled but file deleted leads to setItemDownloaded(uri, false). Policy
+                                // disabled leads to setItemDownloaded(uri, false) even if the file is
                                 // there.
                                 if (cacheItem.downloaded && !(deleteExpiredPolicy && activity.cacheFileExists(uri))) {
                                     activity.cacheService.setItemDownloaded(uri, false);

@@ -24,7 +24,7 @@ final class Audio165313ShowInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Both tasks are cleared and all fields written before storing, so storeTrackInfo sees
+        // Both tasks are cleared and all fields written before storing, so refreshAdapter sees
         // only this item's values.
         owner.refreshAdapter();
         owner.showingTrackInfo = true;

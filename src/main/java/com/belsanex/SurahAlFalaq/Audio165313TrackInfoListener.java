@@ -30,7 +30,7 @@ final class Audio165313TrackInfoListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // This comes after every field write so storeTrackInfo sees the final values.
+        // This comes after every field write so refreshAdapter sees the final values.
         owner.refreshAdapter();
         owner.showingTrackInfo = true;
         owner.clearFetchMetadataTask();

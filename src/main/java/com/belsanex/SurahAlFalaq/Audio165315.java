@@ -226,7 +226,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Builds the share text: the title, then the non-empty artist, album and year in parentheses in
-   * that order, then the uri when hasShareableUri is true. For example, title "T" with album "L",
+   * that order, then the uri when isWebLink is true. For example, title "T" with album "L",
    * year "Y" and no artist gives "T (L, Y)". A missing title falls back to the uri alone, with no
    * details. The result is always wrapped in the listening_to string.
    */
@@ -2265,7 +2265,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       if ("com.belsanex.SurahAlFalaq.Audio165315.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // attachToService is decided against the playlist held before the swap below. It stays
         // true only when the service is bound and holds either no playlist or one that
-        // isSamePlaylist matches, so a newly loaded list never takes over playback of a different
+        // isSame matches, so a newly loaded list never takes over playback of a different
         // list.
         if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
           attachToService = false;
