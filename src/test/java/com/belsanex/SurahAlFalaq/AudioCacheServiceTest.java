@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +30,7 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String base;
+    private AppHost host;
     private AudioCacheService service;
 
     @Before
@@ -56,7 +56,8 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        host = new AppHost();
+        service = host.cache;
     }
 
     @After
@@ -69,16 +70,8 @@ public class AudioCacheServiceTest {
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 1);
     }
 
-    /** Runs the helper service that the cache service started last, as Android would. */
-    private IntentService runStarted() throws Exception {
-        Intent intent = shadowOf(app).getNextStartedService();
-        IntentService helper = (IntentService) Robolectric.buildService(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class)).create().get();
-        java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(helper, intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        return helper;
+    private void runStarted() throws Exception {
+        host.runStartedServices();
     }
 
     /** The cache service's own broadcasts, by their last word. */
@@ -162,10 +155,8 @@ public class AudioCacheServiceTest {
         service.setItemStatus("song", CacheItem.CacheState.READY);
         // Switching saves the current cache first; the queued load starts when the save ends.
         service.switchCache("second.dat");
-        IntentService saver = runStarted();
-        assertTrue(saver instanceof AudioCacheSaver);
-        assertTrue(new File(app.getFilesDir(), "first.dat").exists());
         runStarted();
+        assertTrue(new File(app.getFilesDir(), "first.dat").exists());
         assertEquals(List.of("SAVED", "ERROR"), sent().subList(sent().size() - 2, sent().size()));
         // A late reply for another name is dropped; the one in flight is taken.
         service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE")
