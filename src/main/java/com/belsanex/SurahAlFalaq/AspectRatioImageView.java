@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
         // Limit the size to a ratio of the reference ancestor view's size, if one is set
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             parent = getParent();
-            while (parent != null) {
+            while (parent instanceof View) {
                 View view = (View) parent;
                 if (view.getId() == referenceViewId) {
                     ViewGroup.LayoutParams lp = view.getLayoutParams();
@@ -112,12 +112,19 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1. The specs are then left unchanged
                 // and ImageView measures normally.
                 if (imageWidth > 0 && imageHeight > 0) {
-                    double widthRatio = Math.abs(widthLimit / imageWidth);
-                    double heightRatio = Math.abs(heightLimit / imageHeight);
+                    // An UNSPECIFIED side (a scrolling parent's, often of size 0) sets no limit.
+                    double widthRatio = widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE
+                            : Math.abs(widthLimit / imageWidth);
+                    double heightRatio = heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE
+                            : Math.abs(heightLimit / imageHeight);
                     // The smaller scale fits the image inside both limits and keeps its shape.
                     // Example: limits 300x400 and a 600x400 image give scales 0.5 and 1.0. The
-                    // scale is 0.5, giving 300x200 plus padding.
+                    // scale is 0.5, giving 300x200 plus padding. With neither side limited the
+                    // image keeps its own size.
                     ratio = Math.min(widthRatio, heightRatio);
+                    if (ratio == Double.MAX_VALUE) {
+                        ratio = 1;
+                    }
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(
                             (int) (ratio * imageWidth + .5) + widthOffsets, MeasureSpec.EXACTLY);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(

@@ -124,6 +124,7 @@ public class Audio165313_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Expand the playlist
                         final Resources res = getResources();

@@ -2447,7 +2447,7 @@ public class Audio165314 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = topItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

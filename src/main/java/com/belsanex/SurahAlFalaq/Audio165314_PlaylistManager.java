@@ -266,6 +266,7 @@ public class Audio165314_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist4.id);
+          return;
         }
         else if (localPlaylist4 != null)
         {

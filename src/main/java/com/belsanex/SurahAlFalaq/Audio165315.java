@@ -1874,7 +1874,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           this.pendingInfoTask = assetInfoTask;
           try {
             String uri = audioItem.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets are opened under the playlist folder: folder "f" and uri "a.mp3" open
             // "f/a.mp3". A null or empty folder uses the uri as it is.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

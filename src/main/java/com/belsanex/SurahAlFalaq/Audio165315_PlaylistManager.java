@@ -113,6 +113,7 @@ public class Audio165315_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     }
                     else if (templatePlaylist != null) {
                         Resources resources = getResources();

@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE, message);
+		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 		sendBroadcast(intent);
 	}
 

@@ -3,6 +3,7 @@ package com.belsanex.SurahAlFalaq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -60,6 +61,13 @@ public class AppStartTest {
         assertSize("width", 300, 200, spec(300, true), spec(1000, false), null);
         assertSize("height", 300, 200, spec(1000, false), spec(200, true), null);
         assertSize("width|height", 300, 200, spec(300, true), spec(400, true), null);
+        // A vertically scrolling parent leaves the height open.
+        assertSize("width|height", 300, 200, spec(300, true), View.MeasureSpec.makeMeasureSpec(0,
+                View.MeasureSpec.UNSPECIFIED), null);
+        // No ancestor in a shown window has the reference id: the spec alone limits.
+        FrameLayout window = new FrameLayout(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(window);
+        assertSize("width|height", 300, 200, spec(300, true), spec(400, true), window);
         // The ancestor is 800 high and the view may take a quarter of it.
         FrameLayout reference = new FrameLayout(RuntimeEnvironment.getApplication());
         reference.setId(R.id.dashboard);

@@ -100,10 +100,11 @@ public class AudioCacheServiceTest {
         assertEquals("ALREADY_IN_CACHE", sent().get(sent().size() - 1));
 
         start("DELETE", uri);
-        for (int i = 0; i < 100 && file.exists(); i++) {
+        // The file goes off the UI thread; the result comes back on it.
+        for (int i = 0; i < 100 && !sent().contains("DELETED"); i++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
         assertEquals("DELETED", sent().get(sent().size() - 1));
         assertTrue(service.hasItem(uri));

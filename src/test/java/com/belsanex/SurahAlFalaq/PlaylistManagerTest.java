@@ -85,12 +85,22 @@ public class PlaylistManagerTest {
                 handle("SAVE", new Intent().putExtra(EXTRA + "FILENAME", "saved.json")).getAction());
         assertTrue(new File(app.getFilesDir(), "saved.json").exists());
 
+        // An expand queued behind a cancel reports CANCELLED_EXPANDING once, and that status stays.
         Audio165313_PlaylistManager manager = Robolectric.buildService(Audio165313_PlaylistManager.class).create().get();
         manager.onStartCommand(new Intent(PM + "action.CANCEL"), 0, 1);
-        manager.onHandleIntent(expand.setAction(PM + "action.EXPAND"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        // The cancelled run reports CANCELLED_EXPANDING, then ERROR_EXPANDING for the playlist it did not build.
-        assertEquals("CANCELLED_EXPANDING", sent.get(sent.size() - 2).getStringExtra(EXTRA + "STATUS"));
+        int before = sent.size();
+        manager.onHandleIntent(expand.setAction(PM + "action.EXPAND"));
+        assertEquals(before + 1, sent.size());
+        assertEquals("CANCELLED_EXPANDING", sent.get(before).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio165313_PlaylistManager.getStatus(app));
+        String other = "com.belsanex.SurahAlFalaq.Audio165315.PlaylistManager.";
+        Audio165315_PlaylistManager.setCurrentPlaylist(template.build());
+        Audio165315_PlaylistManager otherManager = Robolectric.buildService(Audio165315_PlaylistManager.class).create().get();
+        otherManager.onStartCommand(new Intent(other + "action.CANCEL"), 0, 1);
+        otherManager.onHandleIntent(expand.setAction(other + "action.EXPAND"));
+        assertEquals(before + 2, sent.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio165315_PlaylistManager.readStatus(app));
     }
 
     @Test

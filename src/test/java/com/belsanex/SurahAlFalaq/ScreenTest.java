@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -191,8 +193,14 @@ public class ScreenTest {
         assertEquals(3, list().getAdapter().getItemCount());
     }
 
-    /** Long-presses a row and picks an entry of its context menu. */
+    /** Long-presses a row, picks an entry of its context menu and runs what it starts. */
     private void contextMenu(int row, String entry) throws Exception {
+        pick(row, entry);
+        host.runStartedServices();
+    }
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    private void pick(int row, String entry) {
         list().getChildAt(row).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
@@ -200,7 +208,6 @@ public class ScreenTest {
                 shadowOf(menu.getListView()).performItemClick(i);
             }
         }
-        host.runStartedServices();
     }
 
     private String infoText(int id) {
@@ -214,6 +221,35 @@ public class ScreenTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void aScreenRecreatedWhileFetchingInfoStillShowsIt() throws Exception {
+        // The fetch waits behind this task until the screen has been recreated.
+        CountDownLatch hold = new CountDownLatch(1);
+        android.os.AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                // released
+            }
+        });
+        pick(0, "Track info");
+        // Recreated before the fetch ends. Android keeps the showing progress dialog with the
+        // state and prepares it again while the list is still loading; Robolectric's showDialog
+        // keeps no managed dialogs, so the state gets it here as Android saves it.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller = Robolectric.buildActivity(activity.getClass()).setup(state);
+        activity = controller.get();
+        hold.countDown();
+        host.runStartedServices();
+        awaitInfo("Verse 1");
+        assertEquals("The first verse.", infoText(R.id.description_text));
     }
 
     private void setCanWrite(boolean allowed) {
