@@ -38,14 +38,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // ActionBar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // The app name is formatted into the about_dialog_title string to build the title.
             String aboutTitle = getString(R.string.about_dialog_title, getString(R.string.app_name));
-            actionBar.a(aboutTitle);
+            actionBar.setTitle(aboutTitle);
         }
 
         // Application version

@@ -27,8 +27,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null && isParentReachable()) {
-                    actionBar.a(true);
-                    actionBar.b(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setHomeButtonEnabled(true);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class AppStartTest {
         assertEquals("Developed by Example Studio", text(about.findViewById(R.id.app_developer)));
         assertEquals("Build 5.0.2/379", text(about.findViewById(R.id.build_version)));
         assertEquals("Copyright © 2017", text(about.findViewById(R.id.copyright)));
-        assertEquals("About Surah Al-Falaq", about.getActionBar().getTitle());
+        assertEquals("About Surah Al-Falaq", about.getSupportActionBar().getTitle());
         about.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(about.isFinishing());
     }

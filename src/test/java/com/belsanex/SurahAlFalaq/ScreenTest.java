@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -202,7 +202,7 @@ public class ScreenTest {
     /** Long-presses a row and picks an entry of its context menu. */
     private void pick(int row, String entry) {
         list().getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             if (menu.getListView().getAdapter().getItem(i).toString().equals(entry)) {
                 shadowOf(menu.getListView()).performItemClick(i);
@@ -216,7 +216,7 @@ public class ScreenTest {
 
     /** Waits for the track info dialog to show the track. */
     private void awaitInfo(String title) throws Exception {
-        for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c
+        for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing() && infoText(R.id.title_text).startsWith(title)); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
