@@ -2434,7 +2434,7 @@ public class Audio165314 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(topItem.uri)) {
                         pendingTrackItem = topItem;
                         ShoutcastInfoFetcher shoutcastTask =
-                                new ShoutcastInfoFetcher(new Audio165314$16(this, topItem));
+                                new ShoutcastInfoFetcher(new Audio165314PlaylistListener(this, topItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{topItem.uri});
                     } else {
@@ -2442,7 +2442,7 @@ public class Audio165314 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = topItem;
-                    TrackInfoCallback listener = new Audio165314$17(this, topItem);
+                    TrackInfoCallback listener = new Audio165314TrackInfoListener(this, topItem);
                     if (topItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2458,7 +2458,7 @@ public class Audio165314 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio165314$18(this, topItem));
+                                handler.post(new Audio165314ShowInfoRunnable(this, topItem));
                             }
                         }
                     } else {
@@ -2469,7 +2469,7 @@ public class Audio165314 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // Without a pending item, the progress dialog is removed and an error is shown.
-                handler.post(new Audio165314$19(this));
+                handler.post(new Audio165314ErrorRunnable(this));
             }
         }
     }

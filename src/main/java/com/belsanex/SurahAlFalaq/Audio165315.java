@@ -1860,7 +1860,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           // Shoutcast data.
           if (isNewBadHtml(audioItem.uri)) {
             this.pendingInfoItem = audioItem;
-            ShoutcastInfoFetcher htmlFetchTask = new ShoutcastInfoFetcher(new Audio165315$16(this, audioItem));
+            ShoutcastInfoFetcher htmlFetchTask = new ShoutcastInfoFetcher(new Audio165315PlaylistListener(this, audioItem));
             this.pendingInfoTask = htmlFetchTask;
             htmlFetchTask.execute(new String[]{audioItem.uri});
             return;
@@ -1869,7 +1869,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           return;
         }
         this.pendingInfoItem = audioItem;
-        TrackInfoCallback metadataTarget = new Audio165315$17(this, audioItem);
+        TrackInfoCallback metadataTarget = new Audio165315TrackInfoListener(this, audioItem);
         if (audioItem.isAsset()) {
           AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(metadataTarget);
           this.pendingInfoTask = assetInfoTask;
@@ -1885,7 +1885,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
             this.pendingInfoTask = null;
             this.pendingInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Audio165315$18(this, audioItem));
+              this.handler.post(new Audio165315ShowInfoRunnable(this, audioItem));
             }
           }
         } else {
@@ -1894,7 +1894,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           localInfoTask.execute(new String[]{audioItem.uri});
         }
       } else if (this.handler != null) {
-        this.handler.post(new Audio165315$19(this));
+        this.handler.post(new Audio165315ErrorRunnable(this));
       }
     }
   }

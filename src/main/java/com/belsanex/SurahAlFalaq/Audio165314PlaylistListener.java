@@ -1,15 +1,15 @@
 package com.belsanex.SurahAlFalaq;
 
-final class Audio165314$16
+final class Audio165314PlaylistListener
   implements ShoutcastInfoFetcher.PlaylistCallback
 {
   final Audio165314 audio;
   final AudioItem item;
 
-  Audio165314$16(Audio165314 paramAudio1, AudioItem paramAudioItem)
+  Audio165314PlaylistListener(Audio165314 audio, AudioItem item)
   {
-    this.audio = paramAudio1;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -19,17 +19,17 @@ final class Audio165314$16
   }
 
   @Override
-  public final void onStatusChanged(String paramString, int paramInt)
+  public final void onStatusChanged(String url, int status)
   {
-    // Only statuses -1 and -3 store paramString as lastBadHtml; any other status returns and
+    // Only statuses -1 and -3 store url as lastBadHtml; any other status returns and
     // leaves it unchanged.
-    switch (paramInt)
+    switch (status)
     {
     default:
       return;
     case -1:
     case -3:
     }
-    this.audio.lastBadHtml = paramString;
+    this.audio.lastBadHtml = url;
   }
 }

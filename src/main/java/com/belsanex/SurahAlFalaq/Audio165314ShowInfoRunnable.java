@@ -1,15 +1,15 @@
 package com.belsanex.SurahAlFalaq;
 
-final class Audio165314$18
+final class Audio165314ShowInfoRunnable
   implements Runnable
 {
   final Audio165314 audio;
   final AudioItem item;
 
-  Audio165314$18(Audio165314 paramAudio1, AudioItem paramAudioItem)
+  Audio165314ShowInfoRunnable(Audio165314 audio, AudioItem item)
   {
-    this.audio = paramAudio1;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

@@ -1,15 +1,15 @@
 package com.belsanex.SurahAlFalaq;
 
-final class Audio165315$18
+final class Audio165315ShowInfoRunnable
   implements Runnable
 {
   final Audio165315 audio;
   final AudioItem item;
 
-  Audio165315$18(Audio165315 paramAudio1, AudioItem paramAudioItem)
+  Audio165315ShowInfoRunnable(Audio165315 audio, AudioItem item)
   {
-    this.audio = paramAudio1;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

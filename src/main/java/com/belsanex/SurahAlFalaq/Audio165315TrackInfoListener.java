@@ -1,30 +1,30 @@
 package com.belsanex.SurahAlFalaq;
 
-final class Audio165315$17
+final class Audio165315TrackInfoListener
   implements TrackInfoCallback
 {
   final Audio165315 audio;
   final AudioItem item;
 
-  Audio165315$17(Audio165315 paramAudio1, AudioItem paramAudioItem)
+  Audio165315TrackInfoListener(Audio165315 audio, AudioItem item)
   {
-    this.audio = paramAudio1;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dismisses dialog 3 and stops the refresh animation before the info dialog 2 opens.
     this.audio.removeDialog(3);
     this.audio.stopRefreshAnimation();
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens dialog 2, with artist, album and year blank.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -1,0 +1,21 @@
+package com.belsanex.SurahAlFalaq;
+
+import android.widget.Toast;
+
+final class Audio165315ErrorRunnable
+  implements Runnable
+{
+  final Audio165315 audio;
+
+  Audio165315ErrorRunnable(Audio165315 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
