@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +67,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   private Toast toast = null;
 
   /**
-   * Each run flips the time label between VISIBLE (0) and INVISIBLE (4), making it blink while
+   * Each run flips the time label between VISIBLE and INVISIBLE, making it blink while
    * paused. INVISIBLE keeps the label's space, so the layout does not shift.
    */
   private BlinkHelper seekHider = new BlinkHelper(new Runnable() {
@@ -73,9 +76,9 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       boolean z = false;
       if (currentTimeText != null) {
         if (currentTimeBlinkOn) {
-          currentTimeText.setVisibility(0);
+          currentTimeText.setVisibility(View.VISIBLE);
         } else {
-          currentTimeText.setVisibility(4);
+          currentTimeText.setVisibility(View.INVISIBLE);
         }
         currentTimeBlinkOn = !currentTimeBlinkOn ? true : z;
       }
@@ -291,21 +294,19 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   private void saveToMediaWithPermission(int i, int i2) {
     this.pendingRequestCode = i;
     this.pendingItemIndex = i2;
-    // 0 is PackageManager.PERMISSION_GRANTED; any other value means the permission is not yet
-    // granted.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int i) {
-            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
-            // button keeps the pending pair, which onRequestPermissionsResult then consumes.
+            // Only the positive button keeps the pending pair, which onRequestPermissionsResult
+            // then consumes.
             switch (i) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio165315.this.pendingRequestCode = -1;
                 Audio165315.this.pendingItemIndex = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 // The lambda parameter shadows the outer request code, so the field is used. The
                 // result then arrives on the matching case in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(Audio165315.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio165315.this.pendingRequestCode);
@@ -330,13 +331,13 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     }
     switch (i) {
       case 1:
-        setMediaAs(i2, 1);
+        setMediaAs(i2, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setMediaAs(i2, 2);
+        setMediaAs(i2, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setMediaAs(i2, 4);
+        setMediaAs(i2, RingtoneManager.TYPE_ALARM);
         break;
     }
     this.pendingRequestCode = -1;
@@ -415,7 +416,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       }
     }
     updateShuffleIndicator(order);
-    SharedPreferences sharedPreferences = getSharedPreferences("com.belsanex.SurahAlFalaq.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.belsanex.SurahAlFalaq.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor edit = sharedPreferences.edit();
       if (edit != null) {
@@ -462,7 +463,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       this.playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences sharedPreferences = getSharedPreferences("com.belsanex.SurahAlFalaq.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.belsanex.SurahAlFalaq.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor edit = sharedPreferences.edit();
       if (edit != null) {
@@ -509,7 +510,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Exactly one of play and pause is shown. Pause appears only while playing and the service holds
-   * this list, and 8 is View.GONE.
+   * this list.
    */
   private void updatePlayPauseButtons(boolean isPlaying) {
     boolean showPause;
@@ -523,9 +524,9 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     }
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -533,9 +534,9 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     }
     if (this.pauseButton != null) {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -558,11 +559,11 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onClick(DialogInterface dialogInterface, int i) {
         switch (i) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio165315.this.pendingRequestCode = -1;
             Audio165315.this.pendingItemIndex = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             // The package: uri limits the settings screen to this app's own entry.
             intent.setData(Uri.parse("package:com.belsanex.SurahAlFalaq"));
@@ -662,7 +663,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * the type.
    */
   private void setMediaAs(int i, int i2) {
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       AudioItem audioItem = null;
       if (this.playlist != null) {
         if (this.playlist.isValidIndex(i)) {
@@ -670,9 +671,9 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null) {
           if (audioItem.trackType.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getMediaTypeName(i2)}), 1).show();
-          } else if (!isNotGsmPhone() && i2 == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getMediaTypeName(i2)}), Toast.LENGTH_LONG).show();
+          } else if (!isNotGsmPhone() && i2 == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.belsanex.SurahAlFalaq.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -681,13 +682,13 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
             startService(intent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getMediaTypeName(i2)}), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getMediaTypeName(i2)}), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -743,9 +744,9 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       this.trackTitleText = null;
       if (!this.audioServiceBound) {
         this.audioServiceBinding = true;
-        // 1 is Context.BIND_AUTO_CREATE. audioServiceBinding stops onStart from binding a second
+        // audioServiceBinding stops onStart from binding a second
         // time while this bind is pending.
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateSeekBar();
@@ -758,11 +759,11 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    */
   private String getMediaTypeName(int i) {
     switch (i) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         return getString(R.string.ringtone);
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         return getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         return getString(R.string.alarm_sound);
       default:
         throw new IllegalArgumentException("Invalid type: " + i);
@@ -817,7 +818,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           adapter.setPlaylist(this.playlist);
         }
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         int i = preferences.getInt("listIndex", 0);
         if (this.layoutManager != null) {
@@ -841,7 +842,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * must always come from name().
    */
   private Playlist.RepeatMode getRepeatMode() {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.belsanex.SurahAlFalaq.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.belsanex.SurahAlFalaq.AudioActivity", MODE_PRIVATE);
     Playlist.RepeatMode repeatMode = sharedPreferences != null ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     return repeatMode != null ? repeatMode : this.playlist != null ? this.playlist.repeatMode : this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
   }
@@ -851,7 +852,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * setShuffleMode stores name().
    */
   private Playlist.PlaylistOrder getShuffleMode() {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.belsanex.SurahAlFalaq.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.belsanex.SurahAlFalaq.AudioActivity", MODE_PRIVATE);
     Playlist.PlaylistOrder order = sharedPreferences != null ? Playlist.PlaylistOrder.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name())) : null;
     return order != null ? order : this.playlist != null ? this.playlist.order : this.audioService != null ? this.audioService.getPlaylistOrder() : Playlist.PlaylistOrder.SEQUENTIAL;
   }
@@ -863,10 +864,10 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   private void savePlaylistState() {
     if (this.layoutManager != null) {
       int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (findFirstCompletelyVisibleItemPosition == -1) {
+      if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
         findFirstCompletelyVisibleItemPosition = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor edit = preferences.edit();
         if (edit != null) {
@@ -892,7 +893,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * Before API 23, WRITE_SETTINGS is granted at install time, so there is nothing to check.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -903,8 +904,8 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * missing TelephonyManager counts as true.
    */
   private boolean isNotGsmPhone() {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
       return true;
     }
     return false;
@@ -1161,7 +1162,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
@@ -1173,7 +1174,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
             adapter2.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
@@ -1256,10 +1257,10 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
                 intent2.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
                 intent = intent2;
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
               startActivity(intent);
@@ -1407,10 +1408,10 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep whatever id their own layout declares.
-      viewStub.setInflatedId(-1);
+      // NO_ID lets the inflated controls keep whatever id their own layout declares.
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1505,10 +1506,10 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     ContentAds.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.lastRotation = defaultDisplay.getRotation();
     }
@@ -1565,10 +1566,9 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     if (this.shareActionVisible) {
       MenuItem findItem = menu.findItem(R.id.share);
       if (findItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        findItem.setShowAsAction(2);
+        findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (findItem != null) {
-          findItem.setShowAsAction(2);
+          findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           findItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1648,7 +1648,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         }
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
       case R.id.share:
         // Uses the service's now-playing text, unless it is the no-track label, plus the current
@@ -1717,24 +1717,24 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
           if (findViewById != null) {
-            findViewById.setVisibility(8);
+            findViewById.setVisibility(View.GONE);
           }
           if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+            findViewById2.setVisibility(View.GONE);
           }
           if (textView2 != null) {
-            textView2.setVisibility(8);
+            textView2.setVisibility(View.GONE);
           }
         } else {
           if (findViewById != null) {
-            findViewById.setVisibility(0);
+            findViewById.setVisibility(View.VISIBLE);
           }
           if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+            findViewById2.setVisibility(View.VISIBLE);
           }
           if (textView2 != null) {
             textView2.setText(this.trackInfoArtist);
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
           }
         }
         View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1742,24 +1742,24 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
           if (findViewById3 != null) {
-            findViewById3.setVisibility(8);
+            findViewById3.setVisibility(View.GONE);
           }
           if (findViewById4 != null) {
-            findViewById4.setVisibility(8);
+            findViewById4.setVisibility(View.GONE);
           }
           if (textView3 != null) {
-            textView3.setVisibility(8);
+            textView3.setVisibility(View.GONE);
           }
         } else {
           if (findViewById3 != null) {
-            findViewById3.setVisibility(0);
+            findViewById3.setVisibility(View.VISIBLE);
           }
           if (findViewById4 != null) {
-            findViewById4.setVisibility(0);
+            findViewById4.setVisibility(View.VISIBLE);
           }
           if (textView3 != null) {
             textView3.setText(this.trackInfoAlbum);
-            textView3.setVisibility(0);
+            textView3.setVisibility(View.VISIBLE);
           }
         }
         View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1767,24 +1767,24 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
           if (findViewById5 != null) {
-            findViewById5.setVisibility(8);
+            findViewById5.setVisibility(View.GONE);
           }
           if (findViewById6 != null) {
-            findViewById6.setVisibility(8);
+            findViewById6.setVisibility(View.GONE);
           }
           if (textView4 != null) {
-            textView4.setVisibility(8);
+            textView4.setVisibility(View.GONE);
           }
         } else {
           if (findViewById5 != null) {
-            findViewById5.setVisibility(0);
+            findViewById5.setVisibility(View.VISIBLE);
           }
           if (findViewById6 != null) {
-            findViewById6.setVisibility(0);
+            findViewById6.setVisibility(View.VISIBLE);
           }
           if (textView4 != null) {
             textView4.setText(this.trackInfoYear);
-            textView4.setVisibility(0);
+            textView4.setVisibility(View.VISIBLE);
           }
         }
         View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1792,24 +1792,24 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
           if (findViewById7 != null) {
-            findViewById7.setVisibility(8);
+            findViewById7.setVisibility(View.GONE);
           }
           if (findViewById8 != null) {
-            findViewById8.setVisibility(8);
+            findViewById8.setVisibility(View.GONE);
           }
           if (textView5 != null) {
-            textView5.setVisibility(8);
+            textView5.setVisibility(View.GONE);
           }
         } else {
           if (findViewById7 != null) {
-            findViewById7.setVisibility(0);
+            findViewById7.setVisibility(View.VISIBLE);
           }
           if (findViewById8 != null) {
-            findViewById8.setVisibility(0);
+            findViewById8.setVisibility(View.VISIBLE);
           }
           if (textView5 != null) {
             textView5.setText(this.trackInfoShoutcast);
-            textView5.setVisibility(0);
+            textView5.setVisibility(View.VISIBLE);
           }
         }
         View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1817,24 +1817,24 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
           if (findViewById9 != null) {
-            findViewById9.setVisibility(8);
+            findViewById9.setVisibility(View.GONE);
           }
           if (findViewById10 != null) {
-            findViewById10.setVisibility(8);
+            findViewById10.setVisibility(View.GONE);
           }
           if (textView6 != null) {
-            textView6.setVisibility(8);
+            textView6.setVisibility(View.GONE);
           }
         } else {
           if (findViewById9 != null) {
-            findViewById9.setVisibility(0);
+            findViewById9.setVisibility(View.VISIBLE);
           }
           if (findViewById10 != null) {
-            findViewById10.setVisibility(0);
+            findViewById10.setVisibility(View.VISIBLE);
           }
           if (textView6 != null) {
             textView6.setText(this.trackInfoDescription);
-            textView6.setVisibility(0);
+            textView6.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll restore is posted so it runs after the new text is laid out.
@@ -1943,18 +1943,18 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       case 1:
         // An empty result array, as after an interrupted request, counts as denied. Cases 1 to 3
         // must stay in step with the codes issued by saveToMediaWithPermission.
-        if (iArr.length > 0 && iArr[0] == 0) {
-          setMediaAs(this.pendingItemIndex, 1);
+        if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+          setMediaAs(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (iArr.length > 0 && iArr[0] == 0) {
-          setMediaAs(this.pendingItemIndex, 2);
+        if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+          setMediaAs(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (iArr.length > 0 && iArr[0] == 0) {
-          setMediaAs(this.pendingItemIndex, 4);
+        if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+          setMediaAs(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2046,10 +2046,10 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       this.audioServiceBinding = true;
       Intent intent = new Intent("com.belsanex.SurahAlFalaq.audio.action.START", (Uri) null, this, AudioService.class);
       intent.putExtra("com.belsanex.SurahAlFalaq.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered here and unregistered in onStop. The null checks stop a second
     // registration, and onStop nulls the receivers so the next start registers fresh ones.
@@ -2182,7 +2182,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
               // because the blink may have left it hidden mid-cycle.
               if (seekHider != null && currentTimeText != null) {
                 seekHider.stop();
-                currentTimeText.setVisibility(0);
+                currentTimeText.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
                 seekBar.setProgress(0);
@@ -2200,7 +2200,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(false);
               if (seekHider != null && currentTimeText != null) {
                 seekHider.stop();
-                currentTimeText.setVisibility(0);
+                currentTimeText.setVisibility(View.VISIBLE);
               }
               // On stop the title is blanked, unless it already reads the no-track text.
               if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
@@ -2212,7 +2212,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(true);
               if (seekHider != null && currentTimeText != null) {
                 seekHider.stop();
-                currentTimeText.setVisibility(0);
+                currentTimeText.setVisibility(View.VISIBLE);
               }
               break;
             case Paused:
