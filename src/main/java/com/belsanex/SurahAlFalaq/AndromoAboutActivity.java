@@ -1,6 +1,5 @@
 package com.belsanex.SurahAlFalaq;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -51,7 +50,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Application version
         TextView textView = (TextView) findViewById(R.id.app_version);
         if (textView != null) {
-            String versionName = VersionUtils.getVersionName((Context) this);
+            String versionName = VersionUtils.getVersionName(this);
             // The text goes through Html.fromHtml, so markup in the about_dialog_app_version
             // resource is rendered rather than shown as tags.
             textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, versionName)));

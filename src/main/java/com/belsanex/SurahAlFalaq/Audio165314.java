@@ -1734,7 +1734,7 @@ public class Audio165314 extends AndromoActivity implements View.OnClickListener
      */
     void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }

@@ -73,14 +73,13 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   private BlinkHelper seekHider = new BlinkHelper(new Runnable() {
     @Override
     public final void run() {
-      boolean z = false;
       if (currentTimeText != null) {
         if (currentTimeBlinkOn) {
           currentTimeText.setVisibility(View.VISIBLE);
         } else {
           currentTimeText.setVisibility(View.INVISIBLE);
         }
-        currentTimeBlinkOn = !currentTimeBlinkOn ? true : z;
+        currentTimeBlinkOn = !currentTimeBlinkOn;
       }
     }
   });
@@ -282,7 +281,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, new Object[]{str});
+    return getString(R.string.listening_to, str);
   }
 
   /**
@@ -349,7 +348,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * broadcasts that follow.
    */
   private void startPlaylistLoad(long j) {
-    Intent intent = new Intent("com.belsanex.SurahAlFalaq.Audio165315.PlaylistManager.action.LOAD", (Uri) null, this, Audio165315_PlaylistManager.class);
+    Intent intent = new Intent("com.belsanex.SurahAlFalaq.Audio165315.PlaylistManager.action.LOAD", null, this, Audio165315_PlaylistManager.class);
     intent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME", "Audio165315_playlist.json");
     intent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
     startService(intent);
@@ -381,7 +380,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
               trackInfoTitle = audioItem.title;
             }
             // A status of 0 reads as offline; any other value reads as online.
-            trackInfoShoutcast = (shoutcastInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+            trackInfoShoutcast = (shoutcastInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
           }
           trackInfoArtist = "";
           trackInfoAlbum = "";
@@ -671,7 +670,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null) {
           if (audioItem.trackType.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getMediaTypeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(i2)), Toast.LENGTH_LONG).show();
           } else if (!isNotGsmPhone() && i2 == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
@@ -688,7 +687,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getMediaTypeName(i2)}), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(i2)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -734,7 +733,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       this.audioService.setPlaylist(this.playlist);
       this.audioService.retryCount = 0;
       this.audioService.setAutoResume(false);
-      Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.belsanex.SurahAlFalaq.extra.TRACK_INDEX", i);
       // startService keeps playback alive after onStop unbinds. A service that was only bound
       // would end with its last client.
@@ -776,7 +775,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * file that startPlaylistLoad reads.
    */
   void expandPlaylist() {
-    Intent intent = new Intent("com.belsanex.SurahAlFalaq.Audio165315.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio165315_PlaylistManager.class);
+    Intent intent = new Intent("com.belsanex.SurahAlFalaq.Audio165315.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio165315_PlaylistManager.class);
     Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
     expanderBuilder.id = "Audio165315/playlist_637629_495624_165315";
     expanderBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -926,7 +925,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
 
   void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
     this.refreshInProgressPending = false;
   }
@@ -998,7 +997,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * The playlist travels through the manager's static slot; the intent carries only the file name.
    */
   private void savePlaylist() {
-    Intent intent = new Intent("com.belsanex.SurahAlFalaq.Audio165315.PlaylistManager.action.SAVE", (Uri) null, this, Audio165315_PlaylistManager.class);
+    Intent intent = new Intent("com.belsanex.SurahAlFalaq.Audio165315.PlaylistManager.action.SAVE", null, this, Audio165315_PlaylistManager.class);
     intent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME", "Audio165315_playlist.json");
     Audio165315_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
@@ -1057,21 +1056,21 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       AudioItem item = this.playlist.getItem(i);
       if (item != null) {
         contextMenu.setHeaderTitle(item.title);
-        contextMenu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
+        contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
       } else {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (this.ringtoneMenuEnabled && isNotGsmPhone()) {
-        contextMenu.add(1, i, 0, (int) R.string.audio_context_menu_ringtone);
+        contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationSoundMenuEnabled) {
-        contextMenu.add(2, i, 0, (int) R.string.audio_context_menu_notification_sound);
+        contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmSoundMenuEnabled) {
-        contextMenu.add(3, i, 0, (int) R.string.audio_context_menu_alarm_sound);
+        contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareMenuEnabled) {
-        contextMenu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+        contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1137,24 +1136,24 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.retryCount = 0;
-          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.belsanex.SurahAlFalaq.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.belsanex.SurahAlFalaq.extra.PLAYER_TYPE", 0);
           startService(intent);
         }
       } else if (id == R.id.pause) {
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
       } else if (id == R.id.stop) {
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
       } else if (id == R.id.prev) {
         // With the service on this list, the service moves. Otherwise only the local cursor moves,
         // and the list is redrawn to show it.
         if (isPlayingThisPlaylist()) {
-          startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1166,7 +1165,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1250,7 +1249,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
               if (item != null) {
                 String buildNowPlayingText = buildNowPlayingText(item);
                 if (buildNowPlayingText.length() == 0) {
-                  buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.themeResId)});
+                  buildNowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(this, this.themeResId));
                 }
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -1291,7 +1290,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
                 this.audioCacheService.download(item3.uri, false, true);
                 break;
               } else {
-                Intent intent3 = new Intent("com.belsanex.SurahAlFalaq.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                Intent intent3 = new Intent("com.belsanex.SurahAlFalaq.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent3.putExtra("com.belsanex.SurahAlFalaq.extra.FROM_URI", item3.uri);
                 intent3.putExtra("com.belsanex.SurahAlFalaq.extra.AUTOPLAY", true);
                 startService(intent3);
@@ -1308,7 +1307,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
                 this.audioCacheService.download(item4.uri, false, false);
                 break;
               } else {
-                Intent intent4 = new Intent("com.belsanex.SurahAlFalaq.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                Intent intent4 = new Intent("com.belsanex.SurahAlFalaq.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent4.putExtra("com.belsanex.SurahAlFalaq.extra.FROM_URI", item4.uri);
                 intent4.putExtra("com.belsanex.SurahAlFalaq.extra.AUTOPLAY", false);
                 startService(intent4);
@@ -1338,14 +1337,14 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           if (!(this.audioService == null || this.playlist == null || !this.playlist.isSame(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
-            startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+            startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           }
           break;
         case 17:
           if (!(this.audioService == null || this.playlist == null || !this.playlist.isSame(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
-            startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+            startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           }
           break;
         // Rewinds a track. The current track is seeked to 0, and the stored position is reset to 0
@@ -1384,7 +1383,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
                 this.audioCacheService.deleteItem(item6.uri);
                 break;
               } else {
-                Intent intent5 = new Intent("com.belsanex.SurahAlFalaq.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                Intent intent5 = new Intent("com.belsanex.SurahAlFalaq.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent5.putExtra("com.belsanex.SurahAlFalaq.extra.FROM_URI", item6.uri);
                 startService(intent5);
                 break;
@@ -1644,7 +1643,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.stop:
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
       case R.id.goto_current_track:
@@ -1662,7 +1661,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         } else {
           String nowPlaying = this.audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-            str = getString(R.string.listening_to, new Object[]{nowPlaying});
+            str = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
           if (currentItem != null && currentItem.isWebLink()) {
@@ -1673,7 +1672,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (str.length() == 0) {
-          str = getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.themeResId)});
+          str = getString(R.string.listening_to, AppLabel.getLabel(this, this.themeResId));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -2044,7 +2043,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     // audioServiceBound.
     if (!this.audioServiceBound && !this.audioServiceBinding) {
       this.audioServiceBinding = true;
-      Intent intent = new Intent("com.belsanex.SurahAlFalaq.audio.action.START", (Uri) null, this, AudioService.class);
+      Intent intent = new Intent("com.belsanex.SurahAlFalaq.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.belsanex.SurahAlFalaq.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -2430,7 +2429,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      return new Boolean(z);
+      return z;
     }
 
     @Override
