@@ -36,139 +36,139 @@ public class Audio165314_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.playlistFile = new Playlist.PlaylistFile();
     if (this.playlistFile != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistFile.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistFile.load(this, filename);
         // A cancelled or failed load sets no status here, so the status stays LOADING and null is
         // returned.
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
         {
           // The saved file counts as stale when it is older than the allowed age
-          long l2 = l1 - this.playlistFile.timestamp;
+          long age = now - this.playlistFile.timestamp;
           // A max age of zero or less turns the check off, and a future timestamp (negative age)
           // also counts as stale. Example: with the 86400000 ms default, a file saved 25 h ago is
           // 90000000 ms old, which gives STALE and a null playlist.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.playlistFile.getPlaylist(this);
+            playlist = this.playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty name skips the save and ends in ERROR_SAVING. An
     // IOException falls through to the same error.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistFile(paramPlaylist);
+      this.playlistFile = new Playlist.PlaylistFile(playlist);
       if (this.playlistFile == null)
         return;
       try
       {
-        this.playlistFile.save(this, paramString);
+        this.playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(broadcastIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
+    this.status = status;
     // commit is synchronous, so getStatus sees the new value once setStatus returns.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager", 0);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager", MODE_PRIVATE);
     // The stored name must match a PlaylistStatus constant, or valueOf throws.
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the current status so receivers can tell which step failed.
-    localIntent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    sendBroadcast(localIntent);
+    broadcastIntent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcastIntent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcastIntent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    sendBroadcast(broadcastIntent);
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -189,151 +189,150 @@ public class Audio165314_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    int i = 1;
-    if (paramIntent != null)
+    boolean saveAfterExpanding = true;
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str4 = paramIntent.getStringExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME");
         // Default max age is 86400000 ms, i.e. 24 hours.
-        long l = paramIntent.getLongExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str4 == null) || ("".equals(str4)))
+        long maxAgeMillis = intent.getLongExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str4, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist1 = loadPlaylist(str4, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Checked after loading, so a CANCEL received meanwhile wins over any loaded result.
         if ((this.cancelled) || ((this.playlistFile != null) && (this.playlistFile.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str4, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist1 != null)
+        if (playlist != null)
         {
-          if (localPlaylist1 != null)
+          if (playlist != null)
           {
-            Intent localIntent4 = new Intent();
-            localIntent4.setAction("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent4.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast so receivers can read the new playlist.
-            currentPlaylist = localPlaylist1;
-            localIntent4.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME", str4);
-            sendBroadcast(localIntent4);
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(broadcastIntent);
           }
           return;
         }
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent3.addCategory("android.intent.category.DEFAULT");
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a cancelled or
         // failed load.
-        localIntent3.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent3.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME", str4);
-        sendBroadcast(localIntent3);
+        broadcastIntent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.STATUS", this.status.name());
+        broadcastIntent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(broadcastIntent);
         return;
       }
-      if ("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist4 = currentPlaylist;
-        if (localPlaylist4 == null)
+        Playlist templatePlaylist = currentPlaylist;
+        if (templatePlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
         // The id is kept for the error broadcasts that follow expansion.
-        String str3 = localPlaylist4.id;
-        int j = paramIntent.getIntExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int n = paramIntent.getIntExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str5 = paramIntent.getStringExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME");
+        String playlistId = templatePlaylist.id;
+        int filesRes = intent.getIntExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesRes = intent.getIntExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsRes = intent.getIntExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesRes = intent.getIntExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME");
         // Saves only when SAVE_AFTER_EXPANDING is true and the name is not empty. A null name
         // still attempts the save and ends in ERROR_SAVING.
-        if (("".equals(str5)) || (!paramIntent.getBooleanExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          i = 0;
-        Playlist localPlaylist2 = null;
+        if (("".equals(filename)) || (!intent.getBooleanExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = false;
+        Playlist playlist = null;
         // A CANCEL seen before expansion reports CANCELLED_EXPANDING without building anything.
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist4.id);
+          broadcastError(null, templatePlaylist.id);
           return;
         }
-        else if (localPlaylist4 != null)
+        else if (templatePlaylist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist4.id, localPlaylist4.title);
+            this.playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
             if (this.playlistExpander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(j);
-              String[] arrayOfString2 = localResources.getStringArray(k);
-              String[] arrayOfString3 = localResources.getStringArray(n);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localExpander = this.playlistExpander;
+              String[] files = resources.getStringArray(filesRes);
+              String[] titles = resources.getStringArray(titlesRes);
+              String[] descriptions = resources.getStringArray(descriptionsRes);
+              String[] trackTypes = resources.getStringArray(trackTypesRes);
+              Playlist.PlaylistExpander expander = this.playlistExpander;
               // The expanded playlist keeps the source's creator, location, info and image.
-              localExpander.creator = localPlaylist4.creator;
-              localExpander.location = localPlaylist4.location;
-              localExpander.info = localPlaylist4.info;
-              localExpander.image = localPlaylist4.image;
-              localPlaylist2 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              expander.creator = templatePlaylist.creator;
+              expander.location = templatePlaylist.location;
+              expander.info = templatePlaylist.info;
+              expander.image = templatePlaylist.image;
+              playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist2 == null)
+        if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
           return;
         }
         // EXPANDED is broadcast before any save, so receivers get it before SAVED or a save error.
         setStatus(PlaylistStatus.EXPANDED);
-        if (localPlaylist2 != null)
+        if (playlist != null)
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist2;
-          localIntent1.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          sendBroadcast(localIntent1);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = playlist;
+          broadcastIntent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          sendBroadcast(broadcastIntent);
         }
-        if (i != 0)
-          savePlaylist(localPlaylist2, str5);
+        if (saveAfterExpanding)
+          savePlaylist(playlist, filename);
         return;
       }
-      if ("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds; null gives ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME"));
         return;
       }
-      "com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.action.CANCEL".equals(str1);
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL acts here on the main thread because onHandleIntent takes one intent at a time and
     // would reach it only after the current work.
-    if ((paramIntent != null) && ("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.belsanex.SurahAlFalaq.Audio165314.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistFile != null)
@@ -343,6 +342,6 @@ public class Audio165314_PlaylistManager extends IntentService
       stopSelf();
     }
     // The CANCEL intent is still queued, and onHandleIntent does nothing with it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
