@@ -290,24 +290,24 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * WRITE_EXTERNAL_STORAGE the method shows a rationale dialog or asks directly. With it, the
    * method acts at once and clears the pending pair.
    */
-  private void saveToMediaWithPermission(int i, int i2) {
-    this.pendingRequestCode = i;
-    this.pendingItemIndex = i2;
+  private void saveToMediaWithPermission(int requestCode, int itemIndex) {
+    this.pendingRequestCode = requestCode;
+    this.pendingItemIndex = itemIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(DialogInterface dialogInterface, int i) {
+          public final void onClick(DialogInterface dialogInterface, int which) {
             // Only the positive button keeps the pending pair, which onRequestPermissionsResult
             // then consumes.
-            switch (i) {
+            switch (which) {
               case DialogInterface.BUTTON_NEGATIVE:
                 Audio165315.this.pendingRequestCode = -1;
                 Audio165315.this.pendingItemIndex = -1;
                 return;
               case DialogInterface.BUTTON_POSITIVE:
-                // The lambda parameter shadows the outer request code, so the field is used. The
-                // result then arrives on the matching case in onRequestPermissionsResult.
+                // The request code is read from the field at click time. The result then
+                // arrives on the matching case in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(Audio165315.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio165315.this.pendingRequestCode);
                 return;
               default:
@@ -325,18 +325,18 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
       return;
     }
-    switch (i) {
+    switch (requestCode) {
       case 1:
-        setMediaAs(i2, RingtoneManager.TYPE_RINGTONE);
+        setMediaAs(itemIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setMediaAs(i2, RingtoneManager.TYPE_NOTIFICATION);
+        setMediaAs(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setMediaAs(i2, RingtoneManager.TYPE_ALARM);
+        setMediaAs(itemIndex, RingtoneManager.TYPE_ALARM);
         break;
     }
     this.pendingRequestCode = -1;
@@ -344,13 +344,13 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * j is the max age in ms handed to the playlist manager. PlaylistManagerReceiver handles the
+   * maxAgeMillis goes to the playlist manager. PlaylistManagerReceiver handles the
    * broadcasts that follow.
    */
-  private void startPlaylistLoad(long j) {
+  private void startPlaylistLoad(long maxAgeMillis) {
     Intent intent = new Intent("com.belsanex.SurahAlFalaq.Audio165315.PlaylistManager.action.LOAD", null, this, Audio165315_PlaylistManager.class);
     intent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.FILENAME", "Audio165315_playlist.json");
-    intent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+    intent.putExtra("com.belsanex.SurahAlFalaq.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
@@ -400,7 +400,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * says it does not already share that order, so a shared order is not shuffled twice. The mode
    * is stored as PLAYLIST_MODE, which getShuffleMode reads.
    */
-  private void setShuffleMode(Playlist.PlaylistOrder order, String s) {
+  private void setShuffleMode(Playlist.PlaylistOrder order, String message) {
     if (this.playlist != null) {
       this.playlist.order = order;
       if (order == Playlist.PlaylistOrder.SHUFFLE) {
@@ -423,8 +423,8 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         edit.commit();
       }
     }
-    if (s != null && s.length() > 0) {
-      showToast(s);
+    if (message != null && message.length() > 0) {
+      showToast(message);
     }
   }
 
@@ -454,7 +454,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * The mode goes to the service and to this list, then is stored as REPEAT_MODE for
    * getRepeatMode.
    */
-  private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (this.audioService != null) {
       this.audioService.setRepeatMode(repeatMode);
     }
@@ -470,8 +470,8 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         edit.commit();
       }
     }
-    if (s != null && s.length() > 0) {
-      showToast(s);
+    if (message != null && message.length() > 0) {
+      showToast(message);
     }
   }
 
@@ -503,8 +503,8 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -540,8 +540,8 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private boolean isNewBadHtml(String s) {
-    if (s == null || s.equals(this.lastBadHtml)) {
+  private boolean isNewBadHtml(String uri) {
+    if (uri == null || uri.equals(this.lastBadHtml)) {
       return false;
     }
     return true;
@@ -551,13 +551,13 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * Sends the user to the system screen to grant WRITE_SETTINGS. The pending pair carries the
    * chosen action until onActivityResult sees request code 50.
    */
-  private void requestWriteSettingsPermission(int i, int i2) {
-    this.pendingRequestCode = i;
-    this.pendingItemIndex = i2;
+  private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
+    this.pendingRequestCode = requestCode;
+    this.pendingItemIndex = itemIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
-      public final void onClick(DialogInterface dialogInterface, int i) {
-        switch (i) {
+      public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (which) {
           case DialogInterface.BUTTON_NEGATIVE:
             Audio165315.this.pendingRequestCode = -1;
             Audio165315.this.pendingItemIndex = -1;
@@ -586,13 +586,13 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   /**
    * One Toast instance is reused and only its text changes. Null or empty text shows nothing.
    */
-  private void showToast(String str) {
-    if (str != null && str.length() > 0) {
+  private void showToast(String text) {
+    if (text != null && text.length() > 0) {
       if (this.toast == null) {
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
-        this.toast.setText(str);
+        this.toast.setText(text);
         this.toast.show();
       }
     }
@@ -603,14 +603,14 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * attribute resolves. Play, pause, prev, next and the time texts take the primary tint. Shuffle
    * and repeat take the secondary one until their indicators are updated.
    */
-  private void applyThemeColors(int i) {
-    if (i == -1) {
+  private void applyThemeColors(int color) {
+    if (color == -1) {
       int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         this.primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
       }
     } else {
-      this.primaryTint = i;
+      this.primaryTint = color;
     }
     this.secondaryTint = this.primaryTint;
     int toolbarTheme2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
@@ -658,26 +658,26 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   /**
    * Checks run in this order: external storage mounted, playlist present, index valid, not a live
    * stream, and for ringtones a phone type other than none. Only then is SetRingtoneService
-   * started. An i2 other than 1, 2 or 4 makes getMediaTypeName throw on the error paths that name
-   * the type.
+   * started. A ringtoneType other than 1, 2 or 4 makes getMediaTypeName throw on the error paths
+   * that name the type.
    */
-  private void setMediaAs(int i, int i2) {
+  private void setMediaAs(int index, int ringtoneType) {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       AudioItem audioItem = null;
       if (this.playlist != null) {
-        if (this.playlist.isValidIndex(i)) {
-          audioItem = this.playlist.getItem(i);
+        if (this.playlist.isValidIndex(index)) {
+          audioItem = this.playlist.getItem(index);
         }
         if (audioItem != null) {
           if (audioItem.trackType.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(i2)), Toast.LENGTH_LONG).show();
-          } else if (!isNotGsmPhone() && i2 == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+          } else if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.belsanex.SurahAlFalaq.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.belsanex.SurahAlFalaq.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.belsanex.SurahAlFalaq.SetRingtoneService.RINGTONE_TYPE", i2);
+            intent.putExtra("com.belsanex.SurahAlFalaq.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
         } else {
@@ -687,16 +687,16 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(i2)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
-  private void setCurrentTimeText(String str) {
+  private void setCurrentTimeText(String text) {
     if (this.currentTimeText == null) {
       this.currentTimeText = (TextView) findViewById(R.id.time_current);
     }
     if (this.currentTimeText != null) {
-      this.currentTimeText.setText(str);
+      this.currentTimeText.setText(text);
     }
   }
 
@@ -704,37 +704,37 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
    */
   @Override
-  public final void onTrackSelected(int i) {
-    if (i >= 0) {
-      playTrackAt(i);
+  public final void onTrackSelected(int position) {
+    if (position >= 0) {
+      playTrackAt(position);
     }
   }
 
-  private void setTotalTimeText(String str) {
+  private void setTotalTimeText(String text) {
     if (this.totalTimeText == null) {
       this.totalTimeText = (TextView) findViewById(R.id.time_total);
     }
     if (this.totalTimeText != null) {
-      this.totalTimeText.setText(str);
+      this.totalTimeText.setText(text);
     }
   }
 
   /**
    * Moves the playlist cursor first, so the list keeps the choice even without a service or
-   * adapter item. The service then gets this list, starts at index i via TRACK_INDEX, and resumes
+   * adapter item. The service then gets this list, starts at that index via TRACK_INDEX, and resumes
    * from position 0. recyclerView must already be set.
    */
-  private void playTrackAt(int i) {
+  private void playTrackAt(int index) {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(i);
+      this.playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.retryCount = 0;
       this.audioService.setAutoResume(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      intent.putExtra("com.belsanex.SurahAlFalaq.extra.TRACK_INDEX", i);
+      intent.putExtra("com.belsanex.SurahAlFalaq.extra.TRACK_INDEX", index);
       // startService keeps playback alive after onStop unbinds. A service that was only bound
       // would end with its last client.
       startService(intent);
@@ -756,8 +756,8 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * Only the RingtoneManager types 1, 2 and 4 are valid; anything else throws
    * IllegalArgumentException.
    */
-  private String getMediaTypeName(int i) {
-    switch (i) {
+  private String getMediaTypeName(int type) {
+    switch (type) {
       case RingtoneManager.TYPE_RINGTONE:
         return getString(R.string.ringtone);
       case RingtoneManager.TYPE_NOTIFICATION:
@@ -765,7 +765,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       case RingtoneManager.TYPE_ALARM:
         return getString(R.string.alarm_sound);
       default:
-        throw new IllegalArgumentException("Invalid type: " + i);
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
   }
 
@@ -793,13 +793,13 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     startRefreshAnimation();
   }
 
-  private void setTrackTitle(String str) {
-    this.statusText = str;
+  private void setTrackTitle(String text) {
+    this.statusText = text;
     if (this.trackTitleText == null) {
       this.trackTitleText = (TextView) findViewById(R.id.track_title);
     }
     if (this.trackTitleText != null) {
-      this.trackTitleText.setText(str);
+      this.trackTitleText.setText(text);
     }
   }
 
@@ -972,12 +972,12 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       // plays this list. Programmatic setProgress calls are ignored here.
       this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-          if (z && audioService != null) {
+        public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+          if (fromUser && audioService != null) {
             if (isPlayingThisPlaylist()) {
-              audioService.seekTo(i);
+              audioService.seekTo(progress);
             }
-            setCurrentTimeText(TimeFormat.format(i));
+            setCurrentTimeText(TimeFormat.format(progress));
           }
         }
 
@@ -1051,26 +1051,26 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * ringtone entry appears only when isNotGsmPhone is true.
    */
   @Override
-  public final void populateTrackMenu(ContextMenu contextMenu, int i) {
-    if (this.playlist != null && this.playlist.isValidIndex(i)) {
-      AudioItem item = this.playlist.getItem(i);
+  public final void populateTrackMenu(ContextMenu contextMenu, int position) {
+    if (this.playlist != null && this.playlist.isValidIndex(position)) {
+      AudioItem item = this.playlist.getItem(position);
       if (item != null) {
         contextMenu.setHeaderTitle(item.title);
-        contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (this.ringtoneMenuEnabled && isNotGsmPhone()) {
-        contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+        contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationSoundMenuEnabled) {
-        contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+        contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmSoundMenuEnabled) {
-        contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+        contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareMenuEnabled) {
-        contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1106,11 +1106,11 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onActivityResult(int i, int i2, Intent intent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     // 50 is the code used when opening the write-settings screen. Coming back with the right
     // granted re-enters saveToMediaWithPermission, which may still ask for storage permission.
     // Coming back without it drops the pending request.
-    if (i == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         if (!(this.pendingRequestCode == -1 || this.pendingItemIndex == -1)) {
           saveToMediaWithPermission(this.pendingRequestCode, this.pendingItemIndex);
@@ -1120,7 +1120,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         this.pendingItemIndex = -1;
       }
     }
-    super.onActivityResult(i, i2, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
   }
 
   @Override
@@ -1519,15 +1519,15 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
    * Dialog 2 shows track info; dialog 3 is the progress shown while that info is fetched.
    */
   @Override
-  protected Dialog onCreateDialog(int i) {
-    switch (i) {
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           // Clearing showingTrackInfo keeps a dismissed dialog from being restored after
           // recreation.
           @Override
-          public final void onClick(DialogInterface dialogInterface, int i) {
+          public final void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1554,7 +1554,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         });
         return progressDialog;
       default:
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
   }
 
@@ -1697,9 +1697,9 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog) {
-    super.onPrepareDialog(i, dialog);
-    if (i == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       // Each section's heading, divider and text are hidden when its text is empty and shown
       // otherwise. A missing title shows track_has_no_title.
       if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1848,7 +1848,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-    } else if (i == 3) {
+    } else if (id == 3) {
       // The fetch is chosen by item kind. Live streams get ShoutcastInfoFetcher for Shoutcast
       // data, assets get AssetTrackInfoTask on a file descriptor, and other items get
       // UrlTrackInfoTask. Each path ends in the track info dialog.
@@ -1937,27 +1937,27 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-    switch (i) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
       case 1:
         // An empty result array, as after an interrupted request, counts as denied. Cases 1 to 3
         // must stay in step with the codes issued by saveToMediaWithPermission.
-        if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setMediaAs(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setMediaAs(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setMediaAs(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
     }
     // The pending pair is cleared on every path, including request codes this activity did not
@@ -2129,19 +2129,19 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * -1 means no swatch colour, so the controls background stays as it was. i2 goes to
+   * -1 means no swatch colour, so the controls background stays as it was. targetColor goes to
    * applyThemeColors, where -1 means the tint is taken from the toolbar theme.
    */
   @Override
-  protected void onToolbarSwatchReady(int i, int i2) {
-    if (i != -1) {
-      this.toolbarSwatchColor = i;
+  protected void onToolbarSwatchReady(int paletteColor, int targetColor) {
+    if (paletteColor != -1) {
+      this.toolbarSwatchColor = paletteColor;
       LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
       if (linearLayout != null) {
         linearLayout.setBackgroundColor(this.toolbarSwatchColor);
       }
     }
-    applyThemeColors(i2);
+    applyThemeColors(targetColor);
   }
 
   @Override
