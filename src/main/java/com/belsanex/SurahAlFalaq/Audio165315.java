@@ -1604,37 +1604,37 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    boolean z = true;
+    boolean handled = true;
     switch (menuItem.getItemId()) {
       case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
-        // Shuffle entries leave z false so super also sees them. Repeat entries do so only when
-        // there is no playlist.
-        z = false;
+        // Shuffle entries leave handled false so super also sees them. Repeat entries do so
+        // only when there is no playlist.
+        handled = false;
         break;
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
-        z = false;
+        handled = false;
         break;
       case R.id.repeat_mode_off:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
         } else {
-          z = false;
+          handled = false;
         }
         break;
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         } else {
-          z = false;
+          handled = false;
         }
         break;
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         } else {
-          z = false;
+          handled = false;
         }
         break;
       case R.id.refresh:
@@ -1680,10 +1680,10 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
         startActivity(intent);
         break;
       default:
-        z = false;
+        handled = false;
         break;
     }
-    if (z || super.onOptionsItemSelected(menuItem)) {
+    if (handled || super.onOptionsItemSelected(menuItem)) {
       return true;
     }
     return false;
@@ -1703,137 +1703,137 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
       // Each section's heading, divider and text are hidden when its text is empty and shown
       // otherwise. A missing title shows track_has_no_title.
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
+        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-            textView.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
           } else {
-            textView.setText(this.trackInfoTitle);
+            titleText.setText(this.trackInfoTitle);
           }
         }
-        View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-        View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(View.GONE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(View.GONE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(View.GONE);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoArtist);
-            textView2.setVisibility(View.VISIBLE);
+          if (artistText != null) {
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
-        View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-          if (findViewById3 != null) {
-            findViewById3.setVisibility(View.GONE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (findViewById4 != null) {
-            findViewById4.setVisibility(View.GONE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (textView3 != null) {
-            textView3.setVisibility(View.GONE);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById3 != null) {
-            findViewById3.setVisibility(View.VISIBLE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (findViewById4 != null) {
-            findViewById4.setVisibility(View.VISIBLE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (textView3 != null) {
-            textView3.setText(this.trackInfoAlbum);
-            textView3.setVisibility(View.VISIBLE);
+          if (albumText != null) {
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
-        View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-          if (findViewById5 != null) {
-            findViewById5.setVisibility(View.GONE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          if (findViewById6 != null) {
-            findViewById6.setVisibility(View.GONE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
-          if (textView4 != null) {
-            textView4.setVisibility(View.GONE);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById5 != null) {
-            findViewById5.setVisibility(View.VISIBLE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (findViewById6 != null) {
-            findViewById6.setVisibility(View.VISIBLE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (textView4 != null) {
-            textView4.setText(this.trackInfoYear);
-            textView4.setVisibility(View.VISIBLE);
+          if (yearText != null) {
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
-        View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-          if (findViewById7 != null) {
-            findViewById7.setVisibility(View.GONE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (findViewById8 != null) {
-            findViewById8.setVisibility(View.GONE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (textView5 != null) {
-            textView5.setVisibility(View.GONE);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById7 != null) {
-            findViewById7.setVisibility(View.VISIBLE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (findViewById8 != null) {
-            findViewById8.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (textView5 != null) {
-            textView5.setText(this.trackInfoShoutcast);
-            textView5.setVisibility(View.VISIBLE);
+          if (shoutcastText != null) {
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
-        View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-          if (findViewById9 != null) {
-            findViewById9.setVisibility(View.GONE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (findViewById10 != null) {
-            findViewById10.setVisibility(View.GONE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (textView6 != null) {
-            textView6.setVisibility(View.GONE);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById9 != null) {
-            findViewById9.setVisibility(View.VISIBLE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (findViewById10 != null) {
-            findViewById10.setVisibility(View.VISIBLE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (textView6 != null) {
-            textView6.setText(this.trackInfoDescription);
-            textView6.setVisibility(View.VISIBLE);
+          if (descriptionText != null) {
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll restore is posted so it runs after the new text is laid out.
@@ -2017,9 +2017,9 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
     bundle.putString("LastBad7Html", this.lastBadHtml);
     bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null) {
-      View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-      if (findViewById != null) {
-        this.trackInfoScrollY = findViewById.getScrollY();
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        this.trackInfoScrollY = scrollView.getScrollY();
         bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
@@ -2349,9 +2349,9 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final Object doInBackground(Object[] objArr) {
-      boolean z;
+      boolean changed;
       if (this.activity.playlist == null || this.activity.audioCacheService == null) {
-        z = false;
+        changed = false;
       } else {
         boolean cacheEnabled = CachePolicy.isCacheEnabled();
         boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
@@ -2360,7 +2360,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
           int i = 0;
-          z = false;
+          changed = false;
           // isCancelled is checked on every item, so the cancel(true) in onStop ends the loop at
           // the next item.
           while (i < count && !isCancelled()) {
@@ -2374,7 +2374,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
                 // or empty, or the cached file no longer exists.
                 if (cacheItem.downloaded && !(cacheEnabled && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getPath(uri)).exists())) {
                   this.activity.audioCacheService.setItemDownloaded(uri, false);
-                  z = true;
+                  changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued items are started only when auto download is on. Live streams and items
@@ -2387,7 +2387,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
                   // A PLAYING or STREAMING mark on any item other than the one the service plays
                   // from this list is reset to STOPPED.
                   this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                  z = true;
+                  changed = true;
                 }
               }
               // The current item's state mirrors the service: streaming, playing or paused. A
@@ -2396,14 +2396,14 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
-                    z = true;
+                    changed = true;
                   } else {
                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
-                    z = true;
+                    changed = true;
                   }
                 } else if (this.activity.audioService.isPaused()) {
                   this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-                  z = true;
+                  changed = true;
                 }
               }
             }
@@ -2413,7 +2413,7 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
           // Without a service only the downloaded flags are reconciled, and play states are left
           // alone.
           int count2 = this.activity.playlist.size();
-          z = false;
+          changed = false;
           for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
             AudioItem item2 = this.activity.playlist.getItem(i2);
             if (item2 != null) {
@@ -2422,14 +2422,14 @@ public class Audio165315 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem2 = this.activity.audioCacheService.getItem(uri2);
                 if (cacheItem2.downloaded && !(cacheEnabled && this.activity.audioCacheService != null && uri2 != null && uri2.length() > 0 && new File(this.activity.audioCacheService.getPath(uri2)).exists())) {
                   this.activity.audioCacheService.setItemDownloaded(uri2, false);
-                  z = true;
+                  changed = true;
                 }
               }
             }
           }
         }
       }
-      return z;
+      return changed;
     }
 
     @Override
